@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,7 @@ public class PrintersTest {
     @Test
     public void netPrintWritesTheBytesToThePrinter() throws Exception {
         assertStartsWith(HELLO_BYTES, printed("netPrint",
-                "{\"ip\":\"127.0.0.1\",\"content\":" + org.json.JSONObject.quote(HELLO) + ",\"isreprint\":\"0\"}",
+                "{\"ip\":\"127.0.0.1\",\"content\":" + JSONObject.quote(HELLO) + ",\"isreprint\":\"0\"}",
                 "{\"result\":\"success\",\"isreprint\":\"0\"}"));
     }
 
@@ -77,7 +78,7 @@ public class PrintersTest {
         Host host = new Host(null);
         host.attachUsbPrinter();
         assertEquals(List.of("{\"result\":\"success\",\"content\":\"print jobs success\",\"isreprint\":\"0\"}"),
-                host.run("usbPrint", "{\"content\":" + org.json.JSONObject.quote(HELLO) + ",\"isreprint\":\"0\",\"isrenewobj\":\"1\"}", 1, 15000));
+                host.run("usbPrint", "{\"content\":" + JSONObject.quote(HELLO) + ",\"isreprint\":\"0\",\"isrenewobj\":\"1\"}", 1, 15000));
         assertTrue(host.usbPrinterReceived().startsWith(HELLO_BYTES));
     }
 
