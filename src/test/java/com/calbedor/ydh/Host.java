@@ -13,7 +13,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.speech.tts.TextToSpeech;
-import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
@@ -88,10 +86,12 @@ public class Host {
     /** Runs the main looper for about millis, in device and in real time. */
     public void loop(long millis) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Intent grant = new Intent(ACTION_USB_PERMISSION);
-            if (printer != null && !granted && shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(grant)) {
-                granted = true;
-                activity.sendBroadcast(grant.putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            if (printer != null && !granted) {
+                Intent grant = new Intent(ACTION_USB_PERMISSION);
+                if (shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(grant)) {
+                    granted = true;
+                    activity.sendBroadcast(grant.putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                }
             }
             ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
             try {
@@ -100,11 +100,6 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    public String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ShadowToast.getTextOfLatestToast();
     }
 
     public String spoken() {

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: mvn -q test -Dtest=RunAction -Daction=ACTION -Darg='ARG' [-Dwait=SECONDS]. It starts
@@ -21,11 +22,13 @@ public class RunAction {
             host.attachUsbPrinter();
         }
         host.run(action, System.getProperty("arg"), Integer.MAX_VALUE, (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000));
-        if (host.toast() != null) {
-            System.out.println("toast: " + host.toast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("toast: " + toast);
         }
-        if (host.spoken() != null) {
-            System.out.println("spoken: " + host.spoken());
+        String spoken = host.spoken();
+        if (spoken != null) {
+            System.out.println("spoken: " + spoken);
         }
         if (action.equals("usbPrint")) {
             System.out.println("usb printer received: " + host.usbPrinterReceived());

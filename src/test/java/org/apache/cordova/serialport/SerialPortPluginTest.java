@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,7 @@ public class SerialPortPluginTest {
     public void showToastShowsTheMessageAndRefusesAnEmptyOne() throws Exception {
         Host host = new Host(null);
         assertEquals(List.of("hello"), host.run("showToast", "hello", 1, 1000));
-        assertEquals("hello", host.toast());
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Expected one non-empty string argument."), host.run("showToast", "", 1, 1000));
     }
 
