@@ -95,6 +95,7 @@ public class CodePrinter {
             while(offset<time) {
                 process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "2", mstrIp});
                 status = process.waitFor();
+                process.destroy();
                 if (status == 0) {
                     count++;
                     if (count > 3) {
@@ -117,11 +118,11 @@ public class CodePrinter {
 
 
     /**
-     * Returns false when connect() did not succeed. Otherwise the whole job is sent in one write
-     * and then flushed.
+     * Returns false when connect() did not succeed or the job is empty, as getprintbyte returns
+     * for a bad item. Otherwise the whole job is sent in one write and then flushed.
      */
     public boolean write() {
-        if (null != PriOut) {
+        if (null != PriOut && printcontent.length > 0) {
             try {
                 PriOut.write(printcontent);
                 PriOut.flush();
@@ -214,7 +215,7 @@ public class CodePrinter {
     /**
      * size needs at least three values, used in the SIZE and GAP lines. Each data row becomes one
      * label: height restarts at 20, and the row ends with PRINT. Any exception, including an item
-     * shorter than two characters, returns an empty array.
+     * shorter than two characters, returns an empty array, which write() refuses.
      */
     public byte[] getprintbyte(String[][] data, int[] size, String charset) {
         String temp = "SIZE " + size[0] + "mm," + size[1] + "mm\nGAP " + size[2] + "mm,0\nCLS\nSPEED 4\nDENSITY 14\nDIRECTION 1\n";

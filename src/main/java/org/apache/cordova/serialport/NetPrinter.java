@@ -93,6 +93,7 @@ public class NetPrinter {
             while(offset<time) {
                 process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "1", mstrIp});
                 status = process.waitFor();
+                process.destroy();
                 if (status == 0) {
                     count++;
                     if (count > 3) {
@@ -207,9 +208,10 @@ public class NetPrinter {
 
 
     /**
-     * Capacity is twice the total character count plus 50. For example, {"11ab", "br"} has 6
-     * characters, giving 62 bytes. The whole buffer is returned, so the zero bytes after the last
-     * one written are sent too.
+     * Capacity is twice the total character count, plus 16 per item for command bytes (a
+     * barcode's header and feed), plus 50. For example, {"11ab", "br"} has 6 characters, giving
+     * 94 bytes. The whole buffer is returned, so the zero bytes after the last one written are
+     * sent too.
      */
     public byte[] getprintbyte(String[] data, String isreprint, String charset) {
         char lf = 0x0A;
@@ -220,7 +222,7 @@ public class NetPrinter {
         for (int i=0; i<data.length; i++) {
             linecount = data[i].length() + linecount;
         }
-        byte[] buf = new byte[linecount*2+50];
+        byte[] buf = new byte[linecount*2+data.length*16+50];
         int pos = 0;
             if (charset == "SJIS") {
             System.arraycopy(new byte[]{0x1c, 0x43, 0x01, 0x1c, 0x26}, 0, buf, 0, 5);

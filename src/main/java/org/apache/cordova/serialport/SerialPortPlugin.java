@@ -30,6 +30,7 @@ public class SerialPortPlugin extends CordovaPlugin {
     private Context mContext;
     private TextToSpeech tts;
     private CallbackContext initCallback;
+    private ScheduledExecutorService scheduledExecutorService;
     public SerialPortUtils serialPortUtils = null;
     private UsbPrinter usbPrinter = null;
 
@@ -93,17 +94,19 @@ public class SerialPortPlugin extends CordovaPlugin {
 
     /**
      * Polls domain + checkurl every 30 seconds, starting at once, and sends every response body,
-     * or "false" on failure, to the callback given here. Each call creates its own scheduler that
-     * is never stopped and overwrites initCallback, so a second init adds another poll and both
-     * report to the newest callback.
+     * or "false" on failure, to the callback given here. A second init stops the earlier poll and
+     * replaces initCallback, so only the newest poll runs.
      */
     private void init(String message, CallbackContext callbackContext) throws JSONException {
         initCallback = callbackContext;
         JSONObject obj = new JSONObject(message);
         String domain = obj.getString("domain");
         String checkurl = obj.getString("checkurl");
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         // 创建一个固定大小为3的线程池
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(3);
+        scheduledExecutorService = Executors.newScheduledThreadPool(3);
         // 每隔30秒执行一次任务，初始延迟为0秒
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -184,20 +187,22 @@ public class SerialPortPlugin extends CordovaPlugin {
                 try {
                     MediaPlayer player = new MediaPlayer();
                     mContext = cordova.getContext();
-                    // A new engine per call. Its startup is asynchronous, so speech relies on it
-                    // being ready by the time the sound ends. Pitch and rate are only set when
-                    // startup succeeds.
-                    tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
-                        @Override
-                        public void onInit(int status) {
-                            if (status == TextToSpeech.SUCCESS) {
-                                // 设置说话人的音调（默认为1.0）
-                                tts.setPitch(1.0f);
-                                // 设置语速（默认为1.0）
-                                tts.setSpeechRate(1.0f);
+                    // One engine, created by the first call and reused. Its startup is asynchronous,
+                    // so the first speech relies on it being ready by the time the sound ends. Pitch
+                    // and rate are only set when startup succeeds.
+                    if (tts == null) {
+                        tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
+                            @Override
+                            public void onInit(int status) {
+                                if (status == TextToSpeech.SUCCESS) {
+                                    // 设置说话人的音调（默认为1.0）
+                                    tts.setPitch(1.0f);
+                                    // 设置语速（默认为1.0）
+                                    tts.setSpeechRate(1.0f);
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
                     String packageName = mContext.getPackageName();
                     // getIdentifier returns 0 for an unknown name; openRawResourceFd(0) then
                     // throws Resources.NotFoundException, which the generic catch reports as "0".
@@ -205,6 +210,7 @@ public class SerialPortPlugin extends CordovaPlugin {
                     AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(resID);
                     //afd.getLength()里面存的是文件的长度。
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+                    afd.close();
                     player.prepareAsync(); //准备
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                         @Override
@@ -258,9 +264,8 @@ public class SerialPortPlugin extends CordovaPlugin {
                     String nport = null;
                     int nbaudrate = 0;
                     String ncommand = null;
-                    // All four keys are required. A missing one throws here, the error is only
-                    // logged, and the keys after it stay null or 0. The value of "close" is never
-                    // used.
+                    // All four keys are required. A missing one throws here and is answered as an
+                    // error before any helper is made. The value of "close" is never used.
                     try {
                         JSONObject json = new JSONObject(tmpmessage);
                         nport = json.getString("port");
@@ -269,6 +274,7 @@ public class SerialPortPlugin extends CordovaPlugin {
                         ncommand = json.getString("command");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     if(serialPortUtils == null){
                         serialPortUtils = new SerialPortUtils(nport, nbaudrate);

@@ -54,8 +54,9 @@ public class SerialPortUtils {
 
     public void closeSerialPort(){
         try {
-            inputStream.close(); // 关闭输入流
-            outputStream.close();// 关闭输出流
+            // The streams are null when the port was never opened.
+            if (inputStream != null) inputStream.close(); // 关闭输入流
+            if (outputStream != null) outputStream.close();// 关闭输出流
             // If a close throws, serialPortStatus stays true and the next send uses the same
             // streams.
             serialPortStatus = false;

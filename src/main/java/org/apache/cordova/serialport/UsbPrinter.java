@@ -48,7 +48,7 @@ public class UsbPrinter
 	    String action = intent.getAction(); 
 	    if (ACTION_USB_PERMISSION.equals(action)) 
 	    {
-	      synchronized (this)
+	      synchronized (UsbPrinter.this)
 	      {  
 	    	  UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); 
 	    	  boolean perm = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false); 
@@ -150,6 +150,8 @@ public class UsbPrinter
 	        else
 	        { 
 	        	 Log.i(TAG,"打开失败"); 
+				if(boolConnect != null)
+					boolConnect.close();
 				this.mConnection[this.mUsbPrinterCount] = null;
 				this.mDevice[this.mUsbPrinterCount] = null;
 				this.mEndpointIntr[this.mUsbPrinterCount] = null;
@@ -240,10 +242,11 @@ public class UsbPrinter
 			strtotallength+=str[i].length();
 		}
 
-		// Worst case is two bytes per character plus fixed headers. The 50 spare bytes cover the
-		// SJIS, reprint and short command prefixes. The whole array is returned, including the
-		// zero bytes past k.
-		byte[] printContent = new byte[strtotallength*2+50];
+		// Worst case is two bytes per character plus up to 16 command bytes per line (a barcode's
+		// header and feed) plus fixed headers. The 50 spare bytes cover the SJIS and reprint
+		// prefixes and the final line feed. The whole array is returned, including the zero bytes
+		// past k.
+		byte[] printContent = new byte[strtotallength*2+str.length*16+50];
 
 	    int k=0;
 

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -93,5 +95,17 @@ public class Multi485Test {
         assertEquals(List.of("{\"result\":\"error\",\"id\":1,\"msg\":\"fail read timeout\"}"),
                 new Host(null).run("multi485", multi485(cable[0], "[[\"1\",\"0\",\"01 03 00 00 00 01\"]]"), 1, 10000));
         assertTrue(System.currentTimeMillis() - start >= 4000);
+        List<String> unopened = new CopyOnWriteArrayList<>();
+        new SerialPortUtils(cable[0].getPath(), 9600).sendSerialPort("[[\"1\",\"0\",\"01 03 00 00 00 01\"]]",
+                new CallbackContext("unopened", null) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        unopened.add(result.getStrMessage());
+                    }
+                });
+        for (int i = 0; i < 100 && unopened.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("{\"result\":\"error\",\"id\":1,\"msg\":\"fail:outputStream\"}"), unopened);
     }
 }

@@ -61,6 +61,8 @@ public class PrintersTest {
         assertEquals("SIZE 40mm,30mm\nGAP 2mm,0\nCLS\nSPEED 4\nDENSITY 14\nDIRECTION 1\n"
                 + "TEXT 20,20,\"TSS24.BF2\",0,2,2,\"Hi\"\nBARCODE 90,75,\"128\",70,0,0,2,4,\"123\"\n"
                 + "PRINT 1,1\nSET TEAR ON\nCLS\n", new String(label, UTF_8));
+        assertEquals(0, printed("codePrint", "{\"ip\":\"127.0.0.1\",\"content\":\"[[\\\"1\\\"]]\","
+                + "\"pagesize\":\"[40,30,2]\",\"isreprint\":\"1\"}", "{\"result\":\"write error\",\"isreprint\":\"1\"}").length);
     }
 
     @Test
@@ -107,5 +109,9 @@ public class PrintersTest {
         String usbBarcode = "1d77031d683c1d48021d6b49";
         assertStartsWith(usbBarcode + "07" + "7b43" + "0c22" + "7b4135" + "1b4a60" + "00", usb.getprintbyte(new String[]{"ba12345"}, "0", "GBK"));
         assertStartsWith(usbBarcode + "04" + "7b43" + "0c22", usb.getprintbyte(new String[]{"ba1234"}, "0", "GBK"));
+        String[] cuts = new String[21];
+        Arrays.fill(cuts, "cu");
+        cuts[20] = "11end";
+        assertStartsWith("0a0a0a0a1d5601".repeat(20) + "1d2111656e640a" + "0a", usb.getprintbyte(cuts, "0", "GBK"));
     }
 }

@@ -3,6 +3,9 @@ package org.apache.cordova.serialport;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.speech.tts.TextToSpeech;
 
 import com.calbedor.ydh.Host;
 import com.calbedor.ydh.R;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +66,11 @@ public class SerialPortPluginTest {
         assertNull(host.spoken());
         host.loop(1000);
         assertEquals("A012", host.spoken());
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        host.run("alarmCall", "{\"callno\":\"A013\",\"mp3file\":\"pay\"}", 1, 5000);
+        host.loop(1000);
+        assertEquals("A013", host.spoken());
+        assertSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
