@@ -36,7 +36,7 @@ public class SerialPortPlugin extends CordovaPlugin {
 
     private static final String ACTION_SHOW_TOAST = "showToast";
     private static final String ACTION_INIT = "init";
-    private static final String ACTION_ALAM_CALL = "alarmCall";
+    private static final String ACTION_ALARM_CALL = "alarmCall";
     private static final String ACTION_MULTI_485 = "multi485";
     private static final String ACTION_USB_PRINT = "usbPrint";
     private static final String ACTION_NET_PRINT = "netPrint";
@@ -54,7 +54,7 @@ public class SerialPortPlugin extends CordovaPlugin {
             init(message, callbackContext);
             return true;
         }
-        if(action.equals(ACTION_ALAM_CALL)){
+        if(action.equals(ACTION_ALARM_CALL)){
             String message = args.getString(0);
             alarmCall(message, callbackContext);
             return true;
