@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -111,15 +112,14 @@ public class UsbPrinter
 			{
 				iface = device.getInterface(i); 
 				Log.i(TAG,"接口是:"+ i + "类是:" + iface.getInterfaceClass()); 
-				// Class 7 is the USB printer class. Below, direction 0 is OUT and type 2 is bulk.
-				if(iface.getInterfaceClass() == 7)
+				if(iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
 				{
 					Endpoint = iface.getEndpointCount(); 
 					for(j = 0;j < Endpoint;j++)
 					{
 						ep = iface.getEndpoint(j);//端点 
 						Log.i(TAG,"端点是:"+ j +"方向是:"+ ep.getDirection() +"类型是:"+ ep.getType()); 
-						if(ep.getDirection() == 0 && ep.getType() == 2)
+						if(ep.getDirection() == UsbConstants.USB_DIR_OUT && ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
 						{
 							Log.i(TAG,"接口是:"+ i + "端点是:"+ j); 
 							epBulkOut = ep; 
