@@ -233,7 +233,7 @@ public class CodePrinter {
                     }
                     String maker = data[i][k].substring(0, 2);
                     String text = data[i][k].substring(2);
-                    int fontx, fonty;
+                    char fontx, fonty;
                     if (maker.equalsIgnoreCase("BA")) {
                         // For example, "BA03123" places barcode "123" at x 90, and height then
                         // grows by 75.
@@ -247,7 +247,7 @@ public class CodePrinter {
                         // Both size digits must be 1 to 8, since the strict comparisons reject '0'
                         // and '9'. Items that fail this are dropped without notice.
                         if ('0'<fontx && fontx <'9' && '0'<fonty && fonty<'9') {
-                            temp += "TEXT 20," + height + ",\"TSS24.BF2\",0," + (char) fontx + "," + (char) fonty + ",\"" + text + "\"\n";
+                            temp += "TEXT 20," + height + ",\"TSS24.BF2\",0," + fontx + "," + fonty + ",\"" + text + "\"\n";
                             // For example, "22Hi" at height 20 prints there and moves height to
                             // 75. A size digit above 3 leaves height unchanged.
                             if (fonty == '1') {

@@ -214,9 +214,9 @@ public class NetPrinter {
      * sent too.
      */
     public byte[] getprintbyte(String[] data, String isreprint, String charset) {
-        char lf = 0x0A;
+        byte lf = 0x0A;
         byte[] lflf = new byte[1];
-        lflf[0] = (byte) lf;
+        lflf[0] = lf;
         ByteHEXUtils hexutil = new ByteHEXUtils();
         int linecount = 0;
         for (int i=0; i<data.length; i++) {
@@ -264,46 +264,46 @@ public class NetPrinter {
 
                 if (maker.equalsIgnoreCase("br")) {
                     //换行
-                    buf[pos] = (byte) lf;
+                    buf[pos] = lf;
                     pos = pos + 1;
                 } else if (maker.equalsIgnoreCase("cu")) {
                     //切纸
                     //1D 56 01 执行一次切纸动作
-                    buf[pos] = (byte) lf;
+                    buf[pos] = lf;
                     pos = pos + 1;
-                    buf[pos] = (byte) lf;
+                    buf[pos] = lf;
                     pos = pos + 1;
-                    buf[pos] = (byte) lf;
+                    buf[pos] = lf;
                     pos = pos + 1;
-                    buf[pos] = (byte) lf;
+                    buf[pos] = lf;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x1D;
+                    buf[pos] = 0x1D;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x56;
+                    buf[pos] = 0x56;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x01;
+                    buf[pos] = 0x01;
                     pos = pos + 1;
                     continue;
                 } else if(maker.equalsIgnoreCase("fm")){
                     //进纸
-                    buf[pos] = (byte) 0x1b;
+                    buf[pos] = 0x1b;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x42;
+                    buf[pos] = 0x42;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x01;
+                    buf[pos] = 0x01;
                     pos = pos+1;
-                    buf[pos] = (byte) 0x0A;
+                    buf[pos] = lf;
                     pos = pos+1;
                     continue;
                 } else if (maker.equalsIgnoreCase("op")) {
                     //开钱箱命令
-                    buf[pos] = (byte) 0x1b;
+                    buf[pos] = 0x1b;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x70;
+                    buf[pos] = 0x70;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x00;
+                    buf[pos] = 0x00;
                     pos = pos + 1;
-                    buf[pos] = (byte) 0x1e;
+                    buf[pos] = 0x1e;
                     pos = pos + 1;
                     buf[pos] = (byte) 0xff;
                     pos = pos + 1;
@@ -322,9 +322,7 @@ public class NetPrinter {
                     //设置条码高度（Rongta条码格式）
                     buf[pos] = 0x1D;
                     buf[pos+1] = 0x68;
-                    // A byte must lie in -128..127, so 0x90 is written as 0x90-256, which has the
-                    // same bit pattern.
-                    buf[pos+2] = 0x90-256;
+                    buf[pos+2] = (byte) 0x90;
                     pos = pos + 3;
 
                     //设置条码是否打印字符（Rongta条码格式）
@@ -380,7 +378,7 @@ public class NetPrinter {
                         }
                     }
                     //进纸
-                    buf[pos] = (byte) 0x1b;
+                    buf[pos] = 0x1b;
                     buf[pos+1] = 0x4a;
                     buf[pos+2] = 0x60;
                     pos+=3;

@@ -51,7 +51,7 @@ public class UsbPrinter
 	    {
 	      synchronized (UsbPrinter.this)
 	      {  
-	    	  UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); 
+	    	  UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); 
 	    	  boolean perm = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false); 
 	    	  if(perm)
 	    	  {
@@ -166,7 +166,7 @@ public class UsbPrinter
 		UsbDevice device = null;
 		while(deviceIterator.hasNext())
 		{  
-			device = (UsbDevice)deviceIterator.next(); 
+			device = deviceIterator.next(); 
 			// Permission is requested for every attached device. Results arrive later through
 			// mUsbReceiver, which opens only devices with a printer interface.
 			mUsbManager.requestPermission(device, mPermissionIntent); 
@@ -230,7 +230,7 @@ public class UsbPrinter
 
 	public byte[] getprintbyte(String[] str, String isreprint, String encode)
 	{
-		byte[]  bt3 = {(byte)0x0A};
+		byte[]  bt3 = {0x0A};
 
 		boolean TestUse = false;
 
