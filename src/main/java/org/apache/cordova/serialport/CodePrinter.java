@@ -86,15 +86,12 @@ public class CodePrinter {
      */
     public boolean pingHost(int time) {
         Runtime runtime = Runtime.getRuntime();
-        Process process = null;
-
-        int status;
         int count = 0;
         int offset = 0;
         try {
             while(offset<time) {
-                process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "2", mstrIp});
-                status = process.waitFor();
+                Process process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "2", mstrIp});
+                int status = process.waitFor();
                 process.destroy();
                 if (status == 0) {
                     count++;

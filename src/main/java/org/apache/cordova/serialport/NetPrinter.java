@@ -84,15 +84,12 @@ public class NetPrinter {
      */
     public boolean pingHost(int time) {
         Runtime runtime = Runtime.getRuntime();
-        Process process = null;
-
-        int status;
         int count = 0;
         int offset = 0;
         try {
             while(offset<time) {
-                process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "1", mstrIp});
-                status = process.waitFor();
+                Process process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "1", mstrIp});
+                int status = process.waitFor();
                 process.destroy();
                 if (status == 0) {
                     count++;
@@ -215,8 +212,7 @@ public class NetPrinter {
      */
     public byte[] getprintbyte(String[] data, String isreprint, String charset) {
         byte lf = 0x0A;
-        byte[] lflf = new byte[1];
-        lflf[0] = lf;
+        byte[] lflf = {lf};
         ByteHEXUtils hexutil = new ByteHEXUtils();
         int linecount = 0;
         for (int i=0; i<data.length; i++) {
@@ -356,9 +352,8 @@ public class NetPrinter {
                         isOdd = false;
                     }
                     //设置条码标识（Rongta条码格式）
-                    byte mode = 'C';
                     buf[pos+4] = '{';
-                    buf[pos+5] = mode;
+                    buf[pos+5] = 'C';
                     pos = pos + 6;
 
                     // 奇数位数字时，第一位数字单独成一个字节

@@ -181,7 +181,6 @@ public class SerialPortPlugin extends CordovaPlugin {
             mp3file = "order";
         }
         final String nmp3file = mp3file;
-        final String ncallno = callno;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -222,10 +221,10 @@ public class SerialPortPlugin extends CordovaPlugin {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             //播放完毕以后要做的事情
-                            if(ncallno.length() > 0) { // 播报流水号
+                            if(callno.length() > 0) { // 播报流水号
                                 // QUEUE_FLUSH drops anything this engine still has queued, so only
                                 // the latest number is spoken.
-                                tts.speak(ncallno, TextToSpeech.QUEUE_FLUSH, null);
+                                tts.speak(callno, TextToSpeech.QUEUE_FLUSH, null);
                             }
                             player.release();
                         }
@@ -255,8 +254,6 @@ public class SerialPortPlugin extends CordovaPlugin {
      * whatever they pass.
      */
     public void multi485(String message, CallbackContext callbackContext) {
-        final String tmpmessage = message;
-        final CallbackContext tmpcallbackContext = callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +264,7 @@ public class SerialPortPlugin extends CordovaPlugin {
                     // All four keys are required. A missing one throws here and is answered as an
                     // error before any helper is made. The value of "close" is never used.
                     try {
-                        JSONObject json = new JSONObject(tmpmessage);
+                        JSONObject json = new JSONObject(message);
                         nport = json.getString("port");
                         nbaudrate = json.getInt("baudrate");
                         json.getInt("close");
@@ -282,16 +279,16 @@ public class SerialPortPlugin extends CordovaPlugin {
                     // The port is opened lazily and reopened after any send error, because
                     // SendingThread closes it and clears serialPortStatus on failure.
                     if(serialPortUtils.serialPortStatus){
-                        serialPortUtils.sendSerialPort(ncommand, tmpcallbackContext);
+                        serialPortUtils.sendSerialPort(ncommand, callbackContext);
                     }else{
                         String openResult = serialPortUtils.openSerialPort();
                         JSONObject json = new JSONObject(openResult);
                         String result = json.getString("result");
                         if(result.equals("success")){
-                            serialPortUtils.sendSerialPort(ncommand, tmpcallbackContext);
+                            serialPortUtils.sendSerialPort(ncommand, callbackContext);
                         }
                         else{
-                            CordovaResult.sendResultMessage(tmpcallbackContext, openResult);
+                            CordovaResult.sendResultMessage(callbackContext, openResult);
                         }
                     }
                 } catch (Exception e) {
@@ -299,95 +296,79 @@ public class SerialPortPlugin extends CordovaPlugin {
                     // e.toString() goes in unescaped, so a quote or backslash in the message gives
                     // text that is not valid JSON.
                     String resdata = "{\"result\":\"error\",\"id\":\"0\",\"msg\":\"" + e.toString() + "\"}";
-                    CordovaResult.sendResultMessage(tmpcallbackContext, resdata);
+                    CordovaResult.sendResultMessage(callbackContext, resdata);
                 }
             }
         });
     }
 
     public void usbPrint(String message, CallbackContext callbackContext) {
-        final String jsonStr = message;
-        final CallbackContext tmpcallbackContext = callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String content = null;
-                    String isreprint = null;
-                    String isrenewobj = null;
-                    JSONObject json = new JSONObject(jsonStr);
-                    content = json.getString("content");
-                    isreprint = json.getString("isreprint");
-                    isrenewobj = json.getString("isrenewobj");
+                    JSONObject json = new JSONObject(message);
+                    String content = json.getString("content");
+                    String isreprint = json.getString("isreprint");
+                    String isrenewobj = json.getString("isrenewobj");
                     Gson gson = new Gson();
                     String[] data =  gson.fromJson(content, String[].class);
                     if(isrenewobj.equals("1")) {
                         usbPrinter = UsbPrinter.getInstance(cordova.getContext());
                     }
-                    usbPrinter.ThreadPrintfData(data, isreprint, tmpcallbackContext);
+                    usbPrinter.ThreadPrintfData(data, isreprint, callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String resdata = "{\"result\":\"error\",\"msg\":\"" + e.toString() + "\"}";
-                    CordovaResult.sendResultMessage(tmpcallbackContext, resdata);
+                    CordovaResult.sendResultMessage(callbackContext, resdata);
                 }
             }
         });
     }
 
     public void netPrint(String message, CallbackContext callbackContext) {
-        final String jsonStr = message;
-        final CallbackContext tmpcallbackContext = callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String content = null;
-                    String ip = null;
-                    String isreprint = null;
-                    JSONObject json = new JSONObject(jsonStr);
-                    content = json.getString("content");
-                    ip = json.getString("ip");
-                    isreprint = json.getString("isreprint");
+                    JSONObject json = new JSONObject(message);
+                    String content = json.getString("content");
+                    String ip = json.getString("ip");
+                    String isreprint = json.getString("isreprint");
                     Gson gson = new Gson();
                     String[] data =  gson.fromJson(content, String[].class);
                     NetPrinter netPrinter = new NetPrinter(ip);
-                    netPrinter.PrintfData(data, isreprint, tmpcallbackContext);
+                    netPrinter.PrintfData(data, isreprint, callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String resdata = "{\"result\":\"error\",\"msg\":\"" + e.toString() + "\"}";
-                    CordovaResult.sendResultMessage(tmpcallbackContext, resdata);
+                    CordovaResult.sendResultMessage(callbackContext, resdata);
                 }
             }
         });
     }
 
     public void codePrint(String message, CallbackContext callbackContext){
-        final String jsonStr = message;
-        final CallbackContext tmpcallbackContext = callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String content = null;
-                    String ip = null;
-                    String pagesize = null;
-                    String isreprint = null;
-                    JSONObject json = new JSONObject(jsonStr);
-                    content = json.getString("content");
-                    ip = json.getString("ip");
-                    pagesize = json.getString("pagesize");
-                    isreprint = json.getString("isreprint");
+                    JSONObject json = new JSONObject(message);
+                    String content = json.getString("content");
+                    String ip = json.getString("ip");
+                    String pagesize = json.getString("pagesize");
+                    String isreprint = json.getString("isreprint");
                     Gson gson = new Gson();
                     // content is a nested array of strings and pagesize an integer array, e.g.
                     // "[[\"a\",\"b\"],[\"c\"]]" and "[40,30]".
                     String[][] data =  gson.fromJson(content, String[][].class);
                     int[] datalen = gson.fromJson(pagesize, int[].class);
                     CodePrinter codePrinter = new CodePrinter(ip);
-                    codePrinter.PrintfData(data, datalen, isreprint, tmpcallbackContext);
+                    codePrinter.PrintfData(data, datalen, isreprint, callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String resdata = "{\"result\":\"error\",\"msg\":\"" + e.toString() + "\"}";
-                    CordovaResult.sendResultMessage(tmpcallbackContext, resdata);
+                    CordovaResult.sendResultMessage(callbackContext, resdata);
                 }
             }
         });

@@ -87,8 +87,6 @@ public class UsbPrinter
 	{
 		int i = 0,j = 0,intefaceNumber = 0,Endpoint = 0; 
 	    UsbInterface iface = null; 
-	    UsbDeviceConnection boolConnect = null; 
-	    UsbEndpoint ep = null;
 	    UsbEndpoint epBulkOut = null;
 	    if(device != null) 
 		{ 
@@ -117,7 +115,7 @@ public class UsbPrinter
 					Endpoint = iface.getEndpointCount(); 
 					for(j = 0;j < Endpoint;j++)
 					{
-						ep = iface.getEndpoint(j);//端点 
+						UsbEndpoint ep = iface.getEndpoint(j);//端点 
 						Log.i(TAG,"端点是:"+ j +"方向是:"+ ep.getDirection() +"类型是:"+ ep.getType()); 
 						if(ep.getDirection() == UsbConstants.USB_DIR_OUT && ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
 						{
@@ -138,7 +136,7 @@ public class UsbPrinter
 			  return; 
 			}
 
-            boolConnect = mUsbManager.openDevice(device); 
+            UsbDeviceConnection boolConnect = mUsbManager.openDevice(device); 
 			if(boolConnect != null && boolConnect.claimInterface(iface, true))
 			{ 
 				Log.i(TAG,"打开成功"); 
@@ -163,10 +161,9 @@ public class UsbPrinter
 	{
 		HashMap<String, UsbDevice> deviceList = this.mUsbManager.getDeviceList(); 
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); 
-		UsbDevice device = null;
 		while(deviceIterator.hasNext())
 		{  
-			device = deviceIterator.next(); 
+			UsbDevice device = deviceIterator.next(); 
 			// Permission is requested for every attached device. Results arrive later through
 			// mUsbReceiver, which opens only devices with a printer interface.
 			mUsbManager.requestPermission(device, mPermissionIntent); 
@@ -188,7 +185,6 @@ public class UsbPrinter
 	public boolean sendCommand(byte[] cmd) 
 	{
 		synchronized (this) {
-			byte[] b = cmd;
 			int q = 0;
             boolean isSuccess = false;
 			// Every open slot receives the same bytes with a 10 s timeout. The return value
@@ -199,7 +195,7 @@ public class UsbPrinter
                     if(mEndpointIntr[k] == null)
                         return isSuccess;
 
-                    q = this.mConnection[k].bulkTransfer(mEndpointIntr[k], b, b.length, 10000);
+                    q = this.mConnection[k].bulkTransfer(mEndpointIntr[k], cmd, cmd.length, 10000);
                     if (q < 0) {
                         isSuccess = false;
                         Log.i(TAG, "发送失败 " + k);
@@ -490,12 +486,7 @@ public class UsbPrinter
 				return false;
 			}
 	    	Openusb();
-	    	boolean isState2 = GetUsbStatus();
-    		if(isState2){
-    			return true;
-			}else{
-				return false;
-			}
+	    	return GetUsbStatus();
 	    }
 		return true;
     }
@@ -512,8 +503,7 @@ public class UsbPrinter
 	{
 		String strresult = "";
 		String strcontent = "";
-		byte[] printbyte = null;
-		printbyte = getprintbyte(str, isreprint, "GBK");
+		byte[] printbyte = getprintbyte(str, isreprint, "GBK");
 
 		try {
 
