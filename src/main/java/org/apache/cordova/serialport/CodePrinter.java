@@ -234,9 +234,9 @@ public class CodePrinter {
                     if (maker.equalsIgnoreCase("BA")) {
                         // For example, "BA03123" places barcode "123" at x 90, and height then
                         // grows by 75.
-                        int fontxm = Integer.parseInt(text.substring(0,2))*30;
+                        int barcodeX = Integer.parseInt(text.substring(0,2))*30;
                         text = text.substring(2);
-                        temp += "BARCODE " + fontxm + "," + height + ",\"128\",70,0,0,2,4,\"" + text + "\"\n";
+                        temp += "BARCODE " + barcodeX + "," + height + ",\"128\",70,0,0,2,4,\"" + text + "\"\n";
                         height +=75;
                     } else {
                         fontx = maker.charAt(0);

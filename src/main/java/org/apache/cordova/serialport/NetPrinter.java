@@ -248,7 +248,7 @@ public class NetPrinter {
             }
         }
 
-        boolean isQRCode = false;
+        boolean hasDrawer = false;
         for (int i=0; i<data.length; i++) {
             try {
                 // Items shorter than two characters are skipped. The first two characters choose
@@ -306,7 +306,7 @@ public class NetPrinter {
                     buf[pos] = 0x00;
                     pos = pos + 1;
                     // This flag only decides whether the final line feed is written.
-                    isQRCode = true;
+                    hasDrawer = true;
                     continue;
                 } else if (maker.equalsIgnoreCase("ba")) {
                     //设置条码宽度（Rongta条码格式）
@@ -333,8 +333,8 @@ public class NetPrinter {
                     buf[pos+2] = 0x49;
 
                     // Only digits are counted and packed, and all other characters are dropped.
-                    String qrcodedata = data[i].substring(2).toUpperCase();
-                    char[] codechar = qrcodedata.toCharArray();
+                    String barcodedata = data[i].substring(2).toUpperCase();
+                    char[] codechar = barcodedata.toCharArray();
                     int codecount = 0;
                     boolean isOdd = false;
                     for (int k=0; k<codechar.length; k++) {
@@ -357,17 +357,17 @@ public class NetPrinter {
                     pos = pos + 6;
 
                     // 奇数位数字时，第一位数字单独成一个字节
-                    boolean qrstart = isOdd;
+                    boolean pairStarted = isOdd;
                     int preData = 0;
                     // For example, "12345" sends 1, 23, 45, while "1234" sends 12, 34.
                     for (int k=0; k<codechar.length; k++) {
                         if ('0'<=codechar[k] && codechar[k]<='9') {
-                            if (!qrstart) {
+                            if (!pairStarted) {
                                 preData = (codechar[k]-'0')*10;
-                                qrstart = true;
+                                pairStarted = true;
                             } else {
                                 buf[pos] = (byte) (preData+codechar[k]-0x30);
-                                qrstart = false;
+                                pairStarted = false;
                                 pos=pos+1;
                             }
                         }
@@ -404,7 +404,7 @@ public class NetPrinter {
 
         // The closing line feed is skipped only when an op item appeared and data has at most one
         // entry. It is written at pos without advancing pos.
-        if (!isQRCode || (isQRCode && data.length>1)) {
+        if (!hasDrawer || (hasDrawer && data.length>1)) {
             System.arraycopy(lflf, 0, buf, pos, 1);
         }
         return buf;

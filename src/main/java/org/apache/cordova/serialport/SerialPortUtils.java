@@ -67,11 +67,11 @@ public class SerialPortUtils {
         Log.d(TAG, "closeSerialPort: 关闭串口成功");
     }
 
-    public void sendSerialPort(String sendData, CallbackContext cbContent){
+    public void sendSerialPort(String sendData, CallbackContext callbackContext){
         Log.d(TAG, sendData);
         Gson gson = new Gson();
         String[][] data =  gson.fromJson(sendData, String[][].class);
-        new SendingThread(data, cbContent).start();
+        new SendingThread(data, callbackContext).start();
     }
 
     /**

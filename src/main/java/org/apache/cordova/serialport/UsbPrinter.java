@@ -27,7 +27,7 @@ public class UsbPrinter
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION"; 
 	private UsbDevice[] mDevice = {null,null,null,null,null}; 
 	private UsbDeviceConnection[] mConnection = {null,null,null,null,null}; 
-	private UsbEndpoint[] mEndpointIntr = {null,null,null,null,null}; 
+	private UsbEndpoint[] mEndpointOut = {null,null,null,null,null}; 
 	
 	private byte[] printContent = null;
 	private int mUsbPrinterCount = 0;
@@ -85,12 +85,12 @@ public class UsbPrinter
 
 	private void setDevice(UsbDevice device,String mDeviceName) 
 	{
-		int i = 0,j = 0,intefaceNumber = 0,Endpoint = 0; 
+		int i = 0,j = 0,interfaceCount = 0,endpointCount = 0; 
 	    UsbInterface iface = null; 
 	    UsbEndpoint epBulkOut = null;
 	    if(device != null) 
 		{ 
-	    	intefaceNumber = device.getInterfaceCount();
+	    	interfaceCount = device.getInterfaceCount();
 	    	// Devices are matched by vendor and product ID, so a second unit of the same model is
 	    	// not added.
 	    	for (int k = 0; k < 5; k++) {
@@ -106,14 +106,14 @@ public class UsbPrinter
 	    	if (this.mUsbPrinterCount > 4){
 	    		return;
 	    	}
-	    	for(i = 0;i < intefaceNumber;i++) 
+	    	for(i = 0;i < interfaceCount;i++) 
 			{
 				iface = device.getInterface(i); 
 				Log.i(TAG,"接口是:"+ i + "类是:" + iface.getInterfaceClass()); 
 				if(iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
 				{
-					Endpoint = iface.getEndpointCount(); 
-					for(j = 0;j < Endpoint;j++)
+					endpointCount = iface.getEndpointCount(); 
+					for(j = 0;j < endpointCount;j++)
 					{
 						UsbEndpoint ep = iface.getEndpoint(j);//端点 
 						Log.i(TAG,"端点是:"+ j +"方向是:"+ ep.getDirection() +"类型是:"+ ep.getType()); 
@@ -124,35 +124,35 @@ public class UsbPrinter
 							break; 
 						}
 					}
-					// j stops short of Endpoint only when a bulk OUT endpoint was found, which
+					// j stops short of endpointCount only when a bulk OUT endpoint was found, which
 					// ends the interface search with iface still pointing at it.
-					if(j != Endpoint)
+					if(j != endpointCount)
 						break; 
 				}
 			}
-	    	if(i == intefaceNumber)
+	    	if(i == interfaceCount)
 			{
 			  Log.i(TAG,"没有打印机接口"); 
 			  return; 
 			}
 
-            UsbDeviceConnection boolConnect = mUsbManager.openDevice(device); 
-			if(boolConnect != null && boolConnect.claimInterface(iface, true))
+            UsbDeviceConnection connection = mUsbManager.openDevice(device); 
+			if(connection != null && connection.claimInterface(iface, true))
 			{ 
 				Log.i(TAG,"打开成功"); 
-				this.mConnection[this.mUsbPrinterCount] = boolConnect; 
+				this.mConnection[this.mUsbPrinterCount] = connection; 
 				this.mDevice[this.mUsbPrinterCount] = device;
-				this.mEndpointIntr[this.mUsbPrinterCount] = epBulkOut;
+				this.mEndpointOut[this.mUsbPrinterCount] = epBulkOut;
 				this.mUsbPrinterCount += 1;
 			}
 	        else
 	        { 
 	        	 Log.i(TAG,"打开失败"); 
-				if(boolConnect != null)
-					boolConnect.close();
+				if(connection != null)
+					connection.close();
 				this.mConnection[this.mUsbPrinterCount] = null;
 				this.mDevice[this.mUsbPrinterCount] = null;
-				this.mEndpointIntr[this.mUsbPrinterCount] = null;
+				this.mEndpointOut[this.mUsbPrinterCount] = null;
 	        }
 	    } 
 	}
@@ -192,10 +192,10 @@ public class UsbPrinter
 			// the current value.
 			for (int k = 0; k < 5; k++) {
                 if (this.mConnection[k] != null) {
-                    if(mEndpointIntr[k] == null)
+                    if(mEndpointOut[k] == null)
                         return isSuccess;
 
-                    q = this.mConnection[k].bulkTransfer(mEndpointIntr[k], cmd, cmd.length, 10000);
+                    q = this.mConnection[k].bulkTransfer(mEndpointOut[k], cmd, cmd.length, 10000);
                     if (q < 0) {
                         isSuccess = false;
                         Log.i(TAG, "发送失败 " + k);
@@ -218,7 +218,7 @@ public class UsbPrinter
 				this.mConnection[i] = null;
 			}
 			this.mDevice[i] = null;
-			this.mEndpointIntr[i] = null;
+			this.mEndpointOut[i] = null;
 		}
 		// Resetting the count lets setDevice refill the slots from index 0.
 		mUsbPrinterCount = 0;
@@ -228,7 +228,7 @@ public class UsbPrinter
 	{
 		byte[]  bt3 = {0x0A};
 
-		boolean TestUse = false;
+		boolean hasDrawerOrBarcode = false;
 
 		ByteHEXUtils byteHEXUtils = new ByteHEXUtils();
 
@@ -319,11 +319,11 @@ public class UsbPrinter
 					k++;
 					printContent[k] = 0x00;
 					k++;
-					TestUse = true;
+					hasDrawerOrBarcode = true;
 				} else {
 					if (printflag.equalsIgnoreCase("ba")) {
 						// set before any write so a failed barcode still counts
-						TestUse = true;
+						hasDrawerOrBarcode = true;
 						printContent[k] = 0x1D;
 						k++;
 						printContent[k] = 0x77;
@@ -465,7 +465,7 @@ public class UsbPrinter
 
 		// A final line feed is appended unless the only line was a drawer ("op") or barcode ("ba")
 		// command.
-		if(TestUse == false || (TestUse==true && str.length>1)){
+		if(hasDrawerOrBarcode == false || (hasDrawerOrBarcode==true && str.length>1)){
 			System.arraycopy(bt3, 0, printContent, k, 1);
 		}
 
