@@ -210,7 +210,6 @@ public class SerialPortPlugin extends CordovaPlugin {
                     //afd.getLength()里面存的是文件的长度。
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
                     afd.close();
-                    player.prepareAsync(); //准备
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                         @Override
                         public void onPrepared(MediaPlayer mp){
@@ -229,6 +228,7 @@ public class SerialPortPlugin extends CordovaPlugin {
                             player.release();
                         }
                     });
+                    player.prepareAsync(); //准备
                     String resdata = "{\"result\":\"1\"}"; // 播放成功
                     CordovaResult.sendResultMessage(callbackContext, resdata);
                 } catch (IllegalArgumentException e) {
